@@ -1,0 +1,12 @@
+package com.galbevio.http
+
+import io.netty.handler.codec.http.HttpHeaders
+
+/**
+ * Leaves headers as they are; one shared instance, no state kept.
+ */
+private object OkWithContentFirst : (HttpHeaders) -> Unit {
+    override fun invoke(responseWithContent: HttpHeaders) {
+        /* NOOP callback, adds no headers */
+    }
+}

@@ -1,0 +1,12 @@
+package com.galbevio.http
+
+import io.netty.handler.codec.http.HttpHeaders
+
+/**
+ * Keeps headers exactly as passed in; no state, one shared instance.
+ */
+private object ResponseWithContentFirst : (HttpHeaders) -> Unit {
+    override fun invoke(headers: HttpHeaders) {
+        //No extra headers. Noop
+    }
+}

@@ -1,0 +1,10 @@
+package com.galbevio.http
+
+/**
+ * Calling it has no effect on the router; holds no state.
+ */
+private object WebAppRouterInit : (Router) -> Unit {
+    override fun invoke(router: Router) {
+        /* NOOP callback, leaves the router unchanged */
+    }
+}
