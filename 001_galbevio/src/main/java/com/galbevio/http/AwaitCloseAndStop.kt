@@ -2,7 +2,7 @@ package com.galbevio.http
 
 import io.netty.channel.Channel
 
-private class AwaitCloseAndStop(private val chan: Channel, private val server: HttpServer) : () -> Unit {
+internal class AwaitCloseAndStop(private val chan: Channel, private val server: HttpServer) : () -> Unit {
     override fun invoke() {
         // Blocks until the channel closes; stop runs even if waiting is interrupted.
         try {

@@ -5,7 +5,7 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Stateless singleton; invoking it leaves the given headers untouched.
  */
-private object OkNoContentHeaders : (HttpHeaders) -> Unit {
+internal object OkNoContentHeaders : (HttpHeaders) -> Unit {
     override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

@@ -5,7 +5,7 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Leaves headers as they are; one shared instance, no state kept.
  */
-private object OkWithContentFirst : (HttpHeaders) -> Unit {
+internal object OkWithContentFirst : (HttpHeaders) -> Unit {
     override fun invoke(responseWithContent: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

@@ -5,7 +5,7 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Leaves the headers as given; holds no state, so one instance suffices.
  */
-private object OkWithContentFourth : (HttpHeaders) -> Unit {
+internal object OkWithContentFourth : (HttpHeaders) -> Unit {
     override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

@@ -5,7 +5,7 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Adds nothing to the headers; safe to share since it holds no state.
  */
-private object OkWithContentSecond : (HttpHeaders) -> Unit {
+internal object OkWithContentSecond : (HttpHeaders) -> Unit {
     override fun invoke(responseWithContent: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

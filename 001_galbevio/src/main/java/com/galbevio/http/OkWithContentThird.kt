@@ -5,7 +5,7 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Headers pass through unchanged; a single stateless instance serves all calls.
  */
-private object OkWithContentThird : (HttpHeaders) -> Unit {
+internal object OkWithContentThird : (HttpHeaders) -> Unit {
     override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

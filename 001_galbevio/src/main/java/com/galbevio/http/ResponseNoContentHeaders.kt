@@ -5,7 +5,7 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Stateless singleton; the headers it receives are never modified.
  */
-private object ResponseNoContentHeaders : (HttpHeaders) -> Unit {
+internal object ResponseNoContentHeaders : (HttpHeaders) -> Unit {
     override fun invoke(headers: HttpHeaders) {
         //No extra headers, this is a noop
     }

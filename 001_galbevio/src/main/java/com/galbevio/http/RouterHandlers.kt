@@ -2,7 +2,7 @@ package com.galbevio.http
 
 import io.netty.channel.ChannelHandler
 
-private class RouterHandlers(private val router: Router?) : () -> List<ChannelHandler> {
+internal class RouterHandlers(private val router: Router?) : () -> List<ChannelHandler> {
     override fun invoke(): List<ChannelHandler> {
         // A null router yields an empty handler list rather than failing.
         return router?.handlers() ?: emptyList()

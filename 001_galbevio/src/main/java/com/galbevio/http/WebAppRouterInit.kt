@@ -3,7 +3,7 @@ package com.galbevio.http
 /**
  * Calling it has no effect on the router; holds no state.
  */
-private object WebAppRouterInit : (Router) -> Unit {
+internal object WebAppRouterInit : (Router) -> Unit {
     override fun invoke(router: Router) {
         /* NOOP callback, leaves the router unchanged */
     }

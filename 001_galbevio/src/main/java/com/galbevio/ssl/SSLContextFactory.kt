@@ -19,7 +19,7 @@ class SSLContextFactory {
             val sslContext = SSLContext.getInstance("TLSv1.2")
             val customTrustManagerHelper = CustomTrustManagerHelper(caCertPath, isInSecure)
             customTrustManagerHelper.buildTrustManagers()
-            val trustManager = HawkTrustManager(customTrustManagerHelper.getTrustManagers())
+            val trustManager = HawkTrustManager(customTrustManagerHelper.trustManagers)
 
             sslContext.init(null, arrayOf(trustManager), null)
             return sslContext
