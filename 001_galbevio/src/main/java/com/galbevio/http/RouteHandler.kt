@@ -14,7 +14,7 @@ class RouteHandler(
     val route: Route
 ) : SimpleChannelInboundHandler<FullHttpRequest>(false) {
 
-    private lateinit var request: FullHttpRequest
+    private var request: FullHttpRequest? = null
     private lateinit var ctx: ChannelHandlerContext
 
     private var release = true
@@ -33,6 +33,8 @@ class RouteHandler(
                 ReferenceCountUtil.release(request)
             }
         }
+        // An Error thrown above leaves the request for exceptionCaught; otherwise it is done with.
+        this.request = null
     }
 
 
@@ -44,6 +46,13 @@ class RouteHandler(
             if (request.method() == route.method) {
                 this.request = request
                 route.handler(HttpRequestContext.requestContext(ctx, request))
+            } else if (ctx.pipeline().any { (_, handler) ->
+                    handler is RouteHandler && handler.route.method == request.method() &&
+                        Regex(handler.route.path).matches(HttpServer.uriBuilder(request).path)
+                }) {
+                // Another route takes this path with the request's method, so it gets the request.
+                release = false
+                ctx.fireChannelRead(request)
             } else {
                 HttpServer.methodNotAllowed(HttpRequestContext.ctx(ctx to request))
             }
@@ -58,7 +67,9 @@ class RouteHandler(
 
 
     override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
-        HttpServer.internalError(ctx, cause, request, true)
+        // With no request in hand, as on a connection reset, there is nothing to answer.
+        request?.let { HttpServer.internalError(ctx, cause, it, true) } ?: ctx.close()
+        request = null
     }
 
 }

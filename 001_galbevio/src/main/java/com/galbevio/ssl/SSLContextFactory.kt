@@ -17,7 +17,7 @@ class SSLContextFactory {
             }
 
             val sslContext = SSLContext.getInstance("TLSv1.2")
-            val customTrustManagerHelper = CustomTrustManagerHelper(caCertPath, isInSecure)
+            val customTrustManagerHelper = CustomTrustManagerHelper(caCertPath?.ifEmpty { null }, isInSecure)
             customTrustManagerHelper.buildTrustManagers()
             val trustManager = HawkTrustManager(customTrustManagerHelper.trustManagers)
 

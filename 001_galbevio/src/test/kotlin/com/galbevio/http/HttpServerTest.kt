@@ -23,6 +23,7 @@ class HttpServerTest {
             get("/hello") { HttpServer.okWithContent(it, "hi") { headers -> headers.set("X-Test", "yes") } }
             post("/echo") { HttpServer.okWithContent(it, it.request.content().toString(Charsets.UTF_8)) }
             get("/boom") { throw IllegalStateException("boom") }
+            post("/hello") { HttpServer.okWithContent(it, "posted") }
         }.start()
 
     private fun send(client: HttpClient, request: HttpRequest.Builder) =
@@ -41,6 +42,8 @@ class HttpServerTest {
             assertEquals(200 to "ping", echo.statusCode() to echo.body())
             assertEquals(404, send(client, HttpRequest.newBuilder(URI("$base/nothing"))).statusCode())
             assertEquals(405, send(client, HttpRequest.newBuilder(URI("$base/echo"))).statusCode())
+            val posted = send(client, HttpRequest.newBuilder(URI("$base/hello")).POST(HttpRequest.BodyPublishers.ofString("")))
+            assertEquals(200 to "posted", posted.statusCode() to posted.body())
             assertEquals(500, send(client, HttpRequest.newBuilder(URI("$base/boom"))).statusCode())
             assertEquals(200, send(client, HttpRequest.newBuilder(URI("$base/hello"))).statusCode())
         } finally {
@@ -57,6 +60,8 @@ class HttpServerTest {
             val trusted = send(HttpClient.newBuilder().sslContext(sslContext).build(), request)
             assertEquals(200 to "hi", trusted.statusCode() to trusted.body())
             assertThrows<SSLHandshakeException> { send(HttpClient.newHttpClient(), request) }
+            val insecure = SSLContextFactory.getSSLContext(isInSecure = true, caCertPath = "")
+            assertEquals(200, send(HttpClient.newBuilder().sslContext(insecure).build(), request).statusCode())
         } finally {
             server.stop()
         }
