@@ -42,13 +42,14 @@ class RouteHandler(
         // The route path is a regular expression and must match the whole URI path. A prefix match
         // does not count.
         val pattern = Regex(route.path)
-        if (pattern.matches(HttpServer.uriBuilder(request).path)) {
+        val path = HttpServer.uriBuilder(request).path
+        if (pattern.matches(path)) {
             if (request.method() == route.method) {
                 this.request = request
                 route.handler(HttpRequestContext.requestContext(ctx, request))
             } else if (ctx.pipeline().any { (_, handler) ->
                     handler is RouteHandler && handler.route.method == request.method() &&
-                        Regex(handler.route.path).matches(HttpServer.uriBuilder(request).path)
+                        Regex(handler.route.path).matches(path)
                 }) {
                 // Another route takes this path with the request's method, so it gets the request.
                 release = false
