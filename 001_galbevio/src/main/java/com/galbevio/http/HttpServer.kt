@@ -110,28 +110,28 @@ class HttpServer(private val config: HttpServerConfig) {
             context: HttpRequestContext,
             content: String,
             contentType: String = "text/plain; charset=UTF-8",
-            headers: (HttpHeaders) -> Unit = OkWithContentFirst
+            headers: (HttpHeaders) -> Unit = OkWithStringContentHeaders
         ) = responseWithContent(context, HttpResponseStatus.OK, content, contentType, headers)
 
         fun okWithContent(
             context: HttpRequestContext,
             content: ByteArray,
             contentType: String,
-            headers: (HttpHeaders) -> Unit = OkWithContentSecond
+            headers: (HttpHeaders) -> Unit = OkWithByteArrayContentHeaders
         ) = responseWithContent(context, HttpResponseStatus.OK, Unpooled.wrappedBuffer(content), contentType, headers)
 
         fun okWithContent(
             context: HttpRequestContext,
             content: ByteBuf,
             contentType: String,
-            headers: (HttpHeaders) -> Unit = OkWithContentThird
+            headers: (HttpHeaders) -> Unit = OkWithByteBufContentHeaders
         ) = responseWithContent(context, HttpResponseStatus.OK, content, contentType, headers)
 
         fun okWithContent(
             context: HttpRequestContext,
             content: InputStream,
             contentType: String,
-            headers: (HttpHeaders) -> Unit = OkWithContentFourth
+            headers: (HttpHeaders) -> Unit = OkWithInputStreamContentHeaders
         ) = okWithContent(context, content.use { it.readBytes() }, contentType, headers)
 
         fun responseNoContent(
@@ -145,7 +145,7 @@ class HttpServer(private val config: HttpServerConfig) {
             status: HttpResponseStatus,
             content: ByteBuf,
             contentType: String,
-            headers: (HttpHeaders) -> Unit = ResponseWithContentFirst
+            headers: (HttpHeaders) -> Unit = ResponseWithByteBufContentHeaders
         ) = respond(context.ctx, context.request, status, content, contentType, headers)
 
         fun responseWithContent(
@@ -153,7 +153,7 @@ class HttpServer(private val config: HttpServerConfig) {
             status: HttpResponseStatus,
             content: String,
             contentType: String = "text/plain; charset=UTF-8",
-            headers: (HttpHeaders) -> Unit = ResponseWithContentSecond
+            headers: (HttpHeaders) -> Unit = ResponseWithStringContentHeaders
         ) = responseWithContent(context, status, Unpooled.copiedBuffer(content, Charsets.UTF_8), contentType, headers)
 
         fun emptyResponse(

@@ -3,9 +3,9 @@ package com.galbevio.http
 import io.netty.handler.codec.http.HttpHeaders
 
 /**
- * Headers pass through unchanged; a single stateless instance serves all calls.
+ * Leaves the headers as given; holds no state, so one instance suffices.
  */
-internal object OkWithContentThird : (HttpHeaders) -> Unit {
+internal object OkWithInputStreamContentHeaders : (HttpHeaders) -> Unit {
     override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

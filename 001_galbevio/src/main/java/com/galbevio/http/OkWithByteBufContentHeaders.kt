@@ -3,9 +3,9 @@ package com.galbevio.http
 import io.netty.handler.codec.http.HttpHeaders
 
 /**
- * Leaves the headers as given; holds no state, so one instance suffices.
+ * Headers pass through unchanged; a single stateless instance serves all calls.
  */
-internal object OkWithContentFourth : (HttpHeaders) -> Unit {
+internal object OkWithByteBufContentHeaders : (HttpHeaders) -> Unit {
     override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }

@@ -5,8 +5,8 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Leaves headers as they are; one shared instance, no state kept.
  */
-internal object OkWithContentFirst : (HttpHeaders) -> Unit {
-    override fun invoke(responseWithContent: HttpHeaders) {
+internal object OkWithStringContentHeaders : (HttpHeaders) -> Unit {
+    override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }
 }

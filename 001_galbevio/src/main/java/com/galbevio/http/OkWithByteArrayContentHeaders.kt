@@ -5,8 +5,8 @@ import io.netty.handler.codec.http.HttpHeaders
 /**
  * Adds nothing to the headers; safe to share since it holds no state.
  */
-internal object OkWithContentSecond : (HttpHeaders) -> Unit {
-    override fun invoke(responseWithContent: HttpHeaders) {
+internal object OkWithByteArrayContentHeaders : (HttpHeaders) -> Unit {
+    override fun invoke(headers: HttpHeaders) {
         /* NOOP callback, adds no headers */
     }
 }
