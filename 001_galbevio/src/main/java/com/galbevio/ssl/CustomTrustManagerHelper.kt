@@ -76,10 +76,8 @@ class CustomTrustManagerHelper(
          * @param path The path of the certificate
          * @return The Collection<X509Certificate>>
          */
-        fun createCertificates(path: String): Collection<X509Certificate> = KeyStore
-            .getInstance(KeyStore.getDefaultType())
-            .apply { load(null) }
-            .let { CertificateFactory.getInstance("X.509") }
+        fun createCertificates(path: String): Collection<X509Certificate> = CertificateFactory
+            .getInstance("X.509")
             .run {
                 // Every certificate in the file is read, so a file holding a chain yields several
                 // certificates.

@@ -58,16 +58,11 @@ class CustomTrustManagerHelper(
         private val logger: Logger = LogManager.getLogger(this::class.java)
 
         fun createCertificates(path: String): Collection<X509Certificate> {
-            return KeyStore.getInstance(KeyStore.getDefaultType())
-                .apply { load(null) }
-                .let { keyStore ->
-                    val certificateFactory = CertificateFactory.getInstance("X.509")
-                    certificateFactory.generateCertificates(
-                        ByteArrayInputStream(
-                            File(path).readBytes()
-                        )
-                    ) as Collection<X509Certificate>
-                }
+            return CertificateFactory.getInstance("X.509").generateCertificates(
+                ByteArrayInputStream(
+                    File(path).readBytes()
+                )
+            ) as Collection<X509Certificate>
         }
 
         fun createKeyStore(path: String): KeyStore {
