@@ -18,7 +18,7 @@ class MaxIdleKeepAliveStrategy(private val maxKeepAlive: Long = 60000L) : Defaul
         val ret = super.getKeepAliveDuration(response, context)
         // A zero or negative result from the default strategy is replaced by maxKeepAlive, e.g.
         // 60000 ms; any positive value is returned unchanged, even if larger.
-        return if (ret <= TimeValue.ofMilliseconds(0L)) {
+        return if (ret <= TimeValue.ZERO_MILLISECONDS) {
             TimeValue.ofMilliseconds(maxKeepAlive)
         } else {
             ret

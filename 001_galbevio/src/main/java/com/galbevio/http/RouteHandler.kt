@@ -4,7 +4,6 @@ import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.SimpleChannelInboundHandler
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.util.ReferenceCountUtil
-import kotlin.text.Regex
 
 /**
  * Auto-release is turned off, so this handler releases each request itself unless it passes the
